@@ -368,14 +368,15 @@ public class DockActivity extends Activity {
 		
 		timerUpdate = new Timer();
 		taskUpdateClock = new TaskUpdateClock();
-		// The first tick runs at once, so the face appears without waiting one interval.
-		timerUpdate.scheduleAtFixedRate(taskUpdateClock, 0, interval);
+		// The first tick runs at once, so the face appears without waiting one interval; the rest
+		// fall on whole seconds or minutes, when the shown time changes.
+		timerUpdate.schedule(new TaskUpdateClock(), 0);
+		timerUpdate.scheduleAtFixedRate(taskUpdateClock, interval - System.currentTimeMillis() % interval, interval);
 		
 	}
 	
 	private void stopUpdate(){
-		// Clears keep-screen-on only when the setting enabled it; unlockScreen adds the same flag
-		// on every resume regardless.
+		// Clears keep-screen-on only when the setting enabled it.
 		if(mScreenOn){
 			screenOff();
 		}
@@ -552,7 +553,7 @@ public class DockActivity extends Activity {
     		
     		int offsetBattery = 0;
     		
-    		if(!mShowDayWeek){
+    		if(!mShowDayWeek && !mShowDate){
     			offsetBattery = 110;
     		}
     		
@@ -580,8 +581,8 @@ public class DockActivity extends Activity {
 	    	paint.getTextBounds(batteryLevel, 0, batteryLevel.length(), boundsBatteryLevel);
 	    	
 	    	
-	    	// Battery row is 250 px below centre, raised 110 px when the day of week is hidden;
-	    	// the icon-to-text gap is 25 px.
+	    	// Battery row is 250 px below centre, raised 110 px into the date's row when the day of
+	    	// week and the date are hidden; the icon-to-text gap is 25 px.
 	    	canvas.drawText(iconBattery, (canvas.getWidth() - boundsBatteryLevel.width()-boundsBatteryIcon.width()-25)/2, 250 - offsetBattery + (canvas.getHeight() + boundsBatteryLevel.height())/2 , paintBatteryIcon);
 	    	canvas.drawText(batteryLevel, (canvas.getWidth() - boundsBatteryLevel.width()+boundsBatteryIcon.width()+25)/2, 250 - offsetBattery + (canvas.getHeight() + boundsBatteryLevel.height())/2 , paint);		
     		
@@ -827,13 +828,16 @@ public class DockActivity extends Activity {
 	}
 	
 	/**
-	 * Lets the clock show over the lock screen, wake the display and keep it on.
+	 * Lets the clock show over the lock screen, wake the display and, when the setting asks, keep
+	 * it on.
 	 */
 	private void unlockScreen(){
 		wind = getWindow();
 		wind.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		wind.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		wind.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if(mScreenOn){
+			wind.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 		wind.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	}
 	

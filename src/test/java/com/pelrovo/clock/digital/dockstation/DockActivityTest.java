@@ -75,6 +75,11 @@ public class DockActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the given millisecond of the second, then runs what the ticks posted. */
+	private void phase(long mills) throws Exception {
+		tick((mills + 1000 - System.currentTimeMillis() % 1000) % 1000);
+	}
+
 	private Bitmap face() {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageClock2)).getDrawable()).getBitmap();
 	}
@@ -145,8 +150,17 @@ public class DockActivityTest {
 		Bitmap first = face();
 		tick(1100);
 		assertNotSame(first, face());
+		// Resumed 200 ms into a second, the next tick falls on the whole second.
+		phase(200);
+		controller.pause().resume();
+		phase(850);
+		first = face();
+		phase(150);
+		assertNotSame(first, face());
 
 		prefs.putString("list_pref_format_time", "3").putBoolean("checkbox_show_second", false);
+		// Keeps clear of the tick on the whole minute.
+		Thread.sleep(Math.max(0, System.currentTimeMillis() % 60000 - 56000));
 		restart();
 		assertTrue(count(face(), Color.RED, 0.28f, 0.36f) > 0);
 		first = face();
@@ -171,6 +185,8 @@ public class DockActivityTest {
 			for (int i = 0; i < keys.length; i++) {
 				assertEquals(keys[i], i != hidden, count(face(), colors[i], 0, 1) > 0);
 			}
+			// The battery row stays off the date's row, 140 px below the centre of the 800 px face.
+			assertEquals(0, count(face(), Color.MAGENTA, 0.6f, 0.72f));
 		}
 	}
 
@@ -225,9 +241,7 @@ public class DockActivityTest {
 		tick(300);
 		assertNotSame(paused, face());
 		assertEquals(0.4f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-		// With keep-on off, pausing leaves the flag that resuming set over the lock screen.
-		controller.pause();
-		assertTrue((activity.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals(0, activity.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test
