@@ -50,7 +50,7 @@ public class DockActivity extends Activity {
 	
 	private Timer timerUpdate;
 	private TaskUpdateClock taskUpdateClock;
-	private Typeface font_1;
+	private Typeface fontDigital;
 	private Typeface fontAlarm;
 	private ImageView imageClock;
 	
@@ -201,7 +201,7 @@ public class DockActivity extends Activity {
 		staticOrientationScreen = sp.getBoolean("checkbox_static_orientation", false);
 		orientationScreen = sp.getString("list_pref_orientation", "0");
 		
-		font_1 = Typeface.createFromAsset(getApplicationContext().getAssets(), "digital-7(mono).ttf");
+		fontDigital = Typeface.createFromAsset(getApplicationContext().getAssets(), "digital-7(mono).ttf");
 		fontAlarm = Typeface.createFromAsset(getApplicationContext().getAssets(), "AlarmClock.ttf");
 		
 		mShowDayWeek = sp.getBoolean("checkbox_show_day_week", true);
@@ -432,7 +432,7 @@ public class DockActivity extends Activity {
     	Paint paint = new Paint();
     	paint.setAntiAlias(true);
     	paint.setSubpixelText(true);
-    	paint.setTypeface(font_1);
+    	paint.setTypeface(fontDigital);
     	
     
     	int offsetTime = 0;
@@ -621,7 +621,7 @@ public class DockActivity extends Activity {
     	Paint paint = new Paint();
     	paint.setAntiAlias(true);
     	paint.setSubpixelText(true);
-    	paint.setTypeface(font_1);
+    	paint.setTypeface(fontDigital);
     	
     
     	int offsetTime = 0;
