@@ -87,8 +87,8 @@ public class DockActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dock_2);
-		imageClock = (ImageView) findViewById(R.id.imageClock2);
-		layoutBackground = (LinearLayout) findViewById(R.id.layouBackground2);
+		imageClock = findViewById(R.id.imageClock2);
+		layoutBackground = findViewById(R.id.layouBackground2);
 		
 		// Must hold exactly three colours, because the gradient in createGradient pairs them with
 		// the three stops 0, 0.5 and 1.
@@ -328,7 +328,7 @@ public class DockActivity extends Activity {
 		
 		float levelEnergy = (level / (float) scale)*100;
 		
-		String s = String.valueOf(String.valueOf(Math.round(levelEnergy)).replace(".0", ""));
+		String s = String.valueOf(Math.round(levelEnergy)).replace(".0", "");
 		
 		
 		return s+"%";
@@ -357,7 +357,7 @@ public class DockActivity extends Activity {
 		if(mBrightMinimum){
 			// 0 is the darkest brightness the window allows; levelBright is used only when the
 			// minimum setting is off.
-			screenBrightness((float)0);
+			screenBrightness(0);
 		}else{
 			screenBrightness(levelBright);
 		}
@@ -606,7 +606,7 @@ public class DockActivity extends Activity {
 		int sizeTime = 218;
 		if(!mShowSecond){
 			// 800 * 0.438 = 350.4, truncated to 350.
-			sizeTime = (int) (Double.valueOf(WidthCanvas)*0.438);
+			sizeTime = (int) (WidthCanvas*0.438);
 		}
 		
 		int sizeDate = 70;
@@ -790,16 +790,16 @@ public class DockActivity extends Activity {
 	    
 	    float scale;
 	    if(height > width){
-	    	float scaleX = (float)width / (float) Math.min(bitmap.getWidth(),
+	    	float scaleX = (float)width / Math.min(bitmap.getWidth(),
 	    			bitmap.getHeight());
-		    float scaleY = (float)height / (float) Math.max(bitmap.getWidth(),
+		    float scaleY = (float)height / Math.max(bitmap.getWidth(),
 		    		bitmap.getHeight());
 	    
 		    scale = Math.min(scaleX, scaleY);
 	    }else{
-	    	float scaleX = (float)width / (float) Math.max(bitmap.getWidth(),
+	    	float scaleX = (float)width / Math.max(bitmap.getWidth(),
 	    			bitmap.getHeight());
-		    float scaleY = (float)height / (float) Math.min(bitmap.getWidth(),
+		    float scaleY = (float)height / Math.min(bitmap.getWidth(),
 		    		bitmap.getHeight());
 	    
 		    scale = Math.min(scaleX, scaleY);
