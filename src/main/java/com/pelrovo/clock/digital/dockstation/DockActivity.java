@@ -174,10 +174,9 @@ public class DockActivity extends Activity {
 			public Shader resize(int width, int height) {
 				// Vertical gradient at the horizontal centre, rebuilt by resize whenever the
 				// drawable's size changes.
-				LinearGradient lg = new LinearGradient(width / 2, 0, width / 2,
+				return new LinearGradient(width / 2, 0, width / 2,
 						height, colors, new float[] { 0, 0.5f, 1 },
 						TileMode.MIRROR);
-				return lg;
 			}
 		};
 		PaintDrawable p = new PaintDrawable();		
@@ -285,10 +284,7 @@ public class DockActivity extends Activity {
 			
 		}
 		 // Removes every space, including the one just prepended.
-		 String resultAlarmFormat = nextAlarm.replace(" ", "");
-		
-		
-		return resultAlarmFormat;
+		return nextAlarm.replace(" ", "");
 	}
 	
 	private String  getTime(long timeMills){
@@ -308,13 +304,11 @@ public class DockActivity extends Activity {
 	}
 	
 	private String getDate(long timeMills){
-		String date = DateFormat.format(dateFormat, timeMills).toString();
-		return date;
+		return DateFormat.format(dateFormat, timeMills).toString();
 	}
 	
 	private String getDayWeek(long timeMills){
-		String dayWeek = DateFormat.format("EEEE", timeMills).toString();
-		return dayWeek;
+		return DateFormat.format("EEEE", timeMills).toString();
 	}
 	
 	
@@ -659,7 +653,7 @@ public class DockActivity extends Activity {
     		paint.getTextBounds(amPm, 0, amPm.length(), boundsAmPm);
     		
     		// 170 px below centre and 68 px left of centre.
-    		canvas.drawText(amPm, (canvas.getWidth() - boundsAmPm.width())/2 + -68,(canvas.getHeight() + boundsAmPm.height())/2 +170 , paint);
+    		canvas.drawText(amPm, (canvas.getWidth() - boundsAmPm.width())/2 - 68,(canvas.getHeight() + boundsAmPm.height())/2 +170 , paint);
     	}
     	
     	if(mShowDate){
