@@ -822,16 +822,13 @@ public class DockActivity extends Activity {
 	}
 	
 	/**
-	 * Lets the clock show over the lock screen, wake the display and, when the setting asks, keep
-	 * it on.
+	 * Lets the clock show over the lock screen and wake the display; startUpdate keeps it on when
+	 * the setting asks.
 	 */
 	private void unlockScreen(){
 		wind = getWindow();
 		wind.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		wind.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		if(mScreenOn){
-			wind.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		}
 		wind.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	}
 	
